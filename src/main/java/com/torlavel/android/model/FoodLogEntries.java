@@ -1,0 +1,26 @@
+package com.torlavel.android.model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class FoodLogEntries {
+
+	/**
+	 * addResults calls getFoodLogEntry() with no null check, so this key must be present in every
+	 * entry.
+	 */
+	@SerializedName("food_log_entry")
+	private FoodLogEntry foodLogEntry;
+
+	public FoodLogEntry getFoodLogEntry() {
+		return foodLogEntry;
+	}
+
+	public void setFoodLogEntry(FoodLogEntry food_log_entry) {
+		this.foodLogEntry = food_log_entry;
+	}
+
+	@Override
+	public String toString() {
+		return "FoodLogEntry [entry=" + foodLogEntry + "]";
+	}
+}
