@@ -1,0 +1,88 @@
+package com.torlavel.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.torlavel.android.api.AuthResponse;
+import com.torlavel.android.api.TorlaVel;
+import com.torlavel.android.model.Users;
+import com.torlavel.android.util.Utils;
+
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.cookie.Cookie;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StatusServer;
+import stubs.WebApiServer;
+
+/**
+ * Runs the app under Robolectric against the web API and scan-status stand-ins on loopback.
+ */
+@RunWith(AppRunner.class)
+public abstract class AppTestCase {
+
+	static WebApiServer api;
+	static StatusServer status;
+	private static int users;
+
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		if (api == null) {
+			api = WebApiServer.start(0);
+			status = StatusServer.start(0);
+		}
+		System.setProperty("torlavel.api.url", api.baseUrl());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(status.port()));
+	}
+
+	protected static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Registers a new user through the API client and stores its session, as signing in does. */
+	protected static Cookie signIn() {
+		String name = "user" + (++users);
+		TorlaVel.registerUser(RuntimeEnvironment.getApplication(), name + "@mail.example", name, "secret1");
+		AuthResponse auth = TorlaVel.login(RuntimeEnvironment.getApplication(), name, "secret1");
+		assertNotNull(auth);
+		Users details = (Users) TorlaVel.getUserDetails(RuntimeEnvironment.getApplication(), auth.getCookie()).getData();
+		Utils.persistUserDetails(prefs(), details.getUser());
+		Utils.persistCookie(prefs(), auth.getCookie());
+		return auth.getCookie();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's background work goes on. */
+	protected static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for the activity to start another screen and returns that intent. */
+	protected static Intent awaitStarted(Activity activity) {
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
