@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.apache.http.cookie.Cookie;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.StatusServer;
@@ -27,7 +28,7 @@ import stubs.WebApiServer;
 /**
  * Runs the app under Robolectric against the web API and scan-status stand-ins on loopback.
  */
-@RunWith(AppRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
 	static WebApiServer api;

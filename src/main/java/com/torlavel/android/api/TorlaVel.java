@@ -35,7 +35,6 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -43,7 +42,8 @@ import org.json.JSONException;
 /**
  * Client of the tracker's web API. Every call blocks, so callers run it off the UI thread. Each one
  * sends the session cookie it is given, parses a 200 body into the models and returns null when no
- * response came. The base URL is the JVM setting torlavel.api.url, read on every call.
+ * response came. The base URL is the JVM setting torlavel.api.url, read on every call. The HTTP
+ * client is Utils.createHttpClient(), which ignores the JVM's proxy settings.
  */
 public class TorlaVel {
 
@@ -66,7 +66,7 @@ public class TorlaVel {
 		post.setEntity(form("username", username, "password", password));
 		HttpClientContext httpContext = HttpClientContext.create();
 		httpContext.setCookieStore(new BasicCookieStore());
-		try (CloseableHttpClient client = HttpClients.createDefault();
+		try (CloseableHttpClient client = Utils.createHttpClient();
 				CloseableHttpResponse response = client.execute(post, httpContext)) {
 			EntityUtils.consume(response.getEntity());
 			List<Cookie> cookies = httpContext.getCookieStore().getCookies();
@@ -194,7 +194,7 @@ public class TorlaVel {
 		if (cookie != null) {
 			request.setHeader("Cookie", cookie.getName() + "=" + cookie.getValue());
 		}
-		try (CloseableHttpClient client = HttpClients.createDefault();
+		try (CloseableHttpClient client = Utils.createHttpClient();
 				CloseableHttpResponse response = client.execute(request)) {
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 			Object data = null;

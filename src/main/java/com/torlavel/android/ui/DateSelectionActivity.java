@@ -72,6 +72,9 @@ public class DateSelectionActivity extends Activity {
 		mealTimeId = extras.getInt(UIUtils.INTENT_EXTRA_MEALTIME);
 		servings = extras.getFloat(UIUtils.INTENT_EXTRA_SERVINGS);
 
+		// the footer's Cancel button is hidden unless a screen shows it
+		findViewById(R.id.footer_cancel_btn).setVisibility(View.VISIBLE);
+
 		// the wheels start on today
 		Calendar today = Calendar.getInstance();
 		String[] days = new String[31];

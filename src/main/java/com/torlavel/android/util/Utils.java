@@ -17,15 +17,27 @@ import com.torlavel.android.model.FoodLogEntry;
 import com.torlavel.android.model.User;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpHost;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONException;
 
 /**
@@ -46,6 +58,24 @@ public class Utils {
 	private static final String PREF_CALORIE_GOAL_TIMESTAMP = "calorie_diet_goal_timestamp";
 
 	private static final Gson GSON = new Gson();
+
+	/**
+	 * https over the platform's default SSLSocketFactory, checking the server's host name.
+	 */
+	private static final ConnectionSocketFactory TLS_SOCKET_FACTORY = new PlainConnectionSocketFactory() {
+		@Override
+		public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+				InetSocketAddress local, HttpContext context) throws IOException {
+			Socket plain = super.connectSocket(timeout, socket, host, remote, local, context);
+			SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+					.createSocket(plain, host.getHostName(), remote.getPort(), true);
+			SSLParameters params = tls.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			tls.setSSLParameters(params);
+			tls.startHandshake();
+			return tls;
+		}
+	};
 
 	/**
 	 * @return the stored session cookie, or null when none is stored
@@ -172,12 +202,27 @@ public class Utils {
 	}
 
 	/**
+	 * A new HTTP client for the web API and its pictures; it ignores the JVM's proxy settings.
+	 * httpclient's own TLS socket factory cannot load where the platform carries older copies of
+	 * org.apache.http.conn.ssl (Android's framework, Robolectric's android-all), so the client gets
+	 * a connection manager of its own.
+	 */
+	public static CloseableHttpClient createHttpClient() {
+		return HttpClients.custom()
+				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory())
+						.register("https", TLS_SOCKET_FACTORY)
+						.build()))
+				.build();
+	}
+
+	/**
 	 * Downloads and decodes a picture; blocks, so run it off the UI thread.
 	 *
 	 * @return the bitmap, or null if it could not be fetched or decoded
 	 */
 	public static Bitmap getBitmapFromUrl(String url) {
-		try (CloseableHttpClient client = HttpClients.createDefault();
+		try (CloseableHttpClient client = createHttpClient();
 				CloseableHttpResponse response = client.execute(new HttpGet(url))) {
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return null;
