@@ -107,6 +107,7 @@ public class QuantitySelectionActivity extends Activity {
 		};
 		
 		decimalWheel.addChangingListener(wheelListener);	
+		fractionWheel.addChangingListener(wheelListener);
     }//end.onCreate()
     
 	public void onClickHandler(View target) {
