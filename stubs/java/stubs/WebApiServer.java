@@ -48,7 +48,7 @@ import java.util.UUID;
  * POST   /food_log_entries     food_id, servings, meal_name_id, date: {"food_log_entry":..}
  * DELETE /food_log_entries/{id}
  * GET    /body_log_entries     ?metric=body_weight|body_fat: [{"body_log_entry":..}]
- * POST   /body_log_entries     JSON {"body_log_entry":{"body_metric_identifier","unit","value"}}
+ * POST   /body_log_entries     JSON {"body_log_entry":{"body_metric_identifier","unit","value"[,"logged_on"]}}
  * DELETE /body_log_entries/{id}
  * GET    /diet_goals/calorie   {"diet_goal":{"value":kcal}}
  * GET    /images/{name}.png    a placeholder picture;  GET /support  the support page
@@ -279,7 +279,7 @@ public class WebApiServer {
 	}
 
 	/**
-	 * The entry is logged on today's date.
+	 * The entry is logged on the posted logged_on date (yyyy-MM-dd), or on today's.
 	 */
 	private void addBodyLogEntry(HttpExchange ex, JsonObject posted, Account account) throws IOException {
 		String metric = posted.get("body_metric_identifier").getAsString();
@@ -293,7 +293,8 @@ public class WebApiServer {
 		entry.addProperty("body_metric_identifier", metric);
 		entry.addProperty("unit", posted.has("unit") ? posted.get("unit").getAsString() : "");
 		entry.addProperty("value", value);
-		entry.addProperty("logged_on", LocalDate.now().toString());
+		entry.addProperty("logged_on", posted.has("logged_on")
+				? LocalDate.parse(posted.get("logged_on").getAsString()).toString() : LocalDate.now().toString());
 		entry.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new Date()));
 		account.bodyLog.add(entry);
 		json(ex, 200, wrap("body_log_entry", entry));

@@ -28,6 +28,8 @@ import com.torlavel.android.ui.HealthProfileActivity;
 import com.torlavel.android.ui.HomeActivity;
 import com.torlavel.android.util.Utils;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,20 +86,16 @@ public class HealthProfileTest extends AppTestCase {
 		assertTrue(log(cookie, true).isEmpty());
 	}
 
-	/** The server logs every entry on today's date, so the merge is driven with same-day entries. */
 	@Test
-	public void mergesByDateNewestFirst() {
+	public void mergesByDateNewestFirst() throws Exception {
 		Cookie cookie = signIn();
-		post(cookie, "body_fat", 20);
+		post(cookie, "body_weight", 70, "2024-01-01");
+		post(cookie, "body_fat", 21, "2024-01-02");
+		post(cookie, "body_weight", 71, "2024-01-02");
+		post(cookie, "body_fat", 20, "2024-01-03");
 		HealthProfileActivity hp = Robolectric.setupActivity(HealthProfileActivity.class);
 		settle();
-		assertEquals("[-/20.0]", rows(hp.mListView.getAdapter()));
-
-		post(cookie, "body_weight", 70);
-		post(cookie, "body_weight", 71);
-		hp.onActivityResult(1, Activity.RESULT_OK, null);
-		settle();
-		assertEquals("[71.0/-, 70.0/20.0]", rows(hp.mListView.getAdapter()));
+		assertEquals("[2024-01-03 -/20.0, 2024-01-02 71.0/21.0, 2024-01-01 70.0/-]", rows(hp.mListView.getAdapter()));
 	}
 
 	@Test
@@ -155,7 +153,7 @@ public class HealthProfileTest extends AppTestCase {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			DuoBodyLogEntry d = (DuoBodyLogEntry) adapter.getItem(i);
-			rows.add((d.getBodyWeightLogEntry() == null ? "-" : d.getBodyWeightLogEntry().getValue()) + "/"
+			rows.add(d.getLoggedOn() + " " + (d.getBodyWeightLogEntry() == null ? "-" : d.getBodyWeightLogEntry().getValue()) + "/"
 					+ (d.getBodyFatLogEntry() == null ? "-" : d.getBodyFatLogEntry().getValue()));
 		}
 		return rows.toString();
@@ -167,16 +165,15 @@ public class HealthProfileTest extends AppTestCase {
 		return (List<BodyLogEntries>) (fat ? TorlaVel.getBodyFatLog(app, cookie) : TorlaVel.getBodyWeightLog(app, cookie)).getData();
 	}
 
-	/** Records an entry, then lets the clock pass its created_at so the next one is newer. */
-	private static void post(Cookie cookie, String metric, float value) {
-		BodyLogEntry entry = new BodyLogEntry();
-		entry.setBodyMetricIdentifier(metric);
-		entry.setValue(value);
-		entry.setUnit(metric.equals("body_fat") ? "%" : "kg");
-		BodyLogEntries entries = new BodyLogEntries();
-		entries.setBodyLogEntry(entry);
-		assertEquals(200, TorlaVel.addBodyLogEntry(RuntimeEnvironment.getApplication(), cookie, entries)
-				.getResponse().getStatusLine().getStatusCode());
+	/** Records an entry logged on a date, then lets the clock pass its created_at so the next one is newer. */
+	private static void post(Cookie cookie, String metric, float value, String date) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(api.baseUrl() + "/body_log_entries").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
+		c.getOutputStream().write(("{\"body_log_entry\":{\"body_metric_identifier\":\"" + metric
+				+ "\",\"unit\":\"kg\",\"value\":" + value + ",\"logged_on\":\"" + date + "\"}}").getBytes());
+		assertEquals(200, c.getResponseCode());
 		long now = System.currentTimeMillis();
 		while (System.currentTimeMillis() <= now) {
 			Thread.yield();
