@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 
@@ -39,14 +37,6 @@ public class AccountTest extends AppTestCase {
 	private static String register(String name) {
 		TorlaVel.registerUser(RuntimeEnvironment.getApplication(), name + "@mail.example", name, "secret1");
 		return name;
-	}
-
-	/** Sets the active network (null: offline) and returns the one it replaces. */
-	private static NetworkInfo network(NetworkInfo info) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo was = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(info);
-		return was;
 	}
 
 	private static EditText field(Activity a, int id, String text) {

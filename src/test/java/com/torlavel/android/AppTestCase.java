@@ -4,10 +4,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torlavel.android.api.AuthResponse;
 import com.torlavel.android.api.TorlaVel;
@@ -79,6 +85,29 @@ public abstract class AppTestCase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Sets the active network (null: offline) and returns the one it replaces. */
+	protected static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo was = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return was;
+	}
+
+	/** Opens the row's quick actions and taps the one titled title. */
+	protected static void quickAction(View row, String title) {
+		row.findViewById(R.id.context_rail_affordance).performClick();
+		ViewGroup tracks = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(net.londatiga.android.R.id.tracks);
+		for (int i = 0; i < tracks.getChildCount(); i++) {
+			View item = tracks.getChildAt(i);
+			if (((TextView) item.findViewById(net.londatiga.android.R.id.title)).getText().toString().equals(title)) {
+				item.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no quick action " + title);
 	}
 
 	/** Waits for the activity to start another screen and returns that intent. */

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -148,17 +145,7 @@ public class FoodLogTest extends AppTestCase {
 		NutritionActivity a = Robolectric.setupActivity(NutritionActivity.class);
 		await(() -> a.mListView.getAdapter().getCount() == 3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: the list lays out its rows
-		a.mListView.getChildAt(1).findViewById(R.id.context_rail_affordance).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ViewGroup tracks = (ViewGroup) popup.getContentView().findViewById(net.londatiga.android.R.id.tracks);
-		View delete = null;
-		for (int i = 0; i < tracks.getChildCount(); i++) {
-			TextView title = (TextView) tracks.getChildAt(i).findViewById(net.londatiga.android.R.id.title);
-			if (title.getText().toString().equals("Delete")) {
-				delete = tracks.getChildAt(i);
-			}
-		}
-		delete.performClick();
+		quickAction(a.mListView.getChildAt(1), "Delete");
 		String cals = Math.round(kept.getCaloriesEaten()) + " / 0";
 		await(() -> text(a, R.id.nutrition_calories_goal_tv).equals(cals));
 		assertEquals(2, a.mListView.getAdapter().getCount());
@@ -224,16 +211,14 @@ public class FoodLogTest extends AppTestCase {
 	@Test
 	public void offlineAndExpiredSessionOnLogAndDateSelection() {
 		signIn();
-		ConnectivityManager cm = ctx().getSystemService(ConnectivityManager.class);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo online = network(null);
 		Robolectric.setupActivity(NutritionActivity.class);
 		expectToast(R.string.network_unavailable);
 		DateSelectionActivity d = dateSelection();
 		d.findViewById(R.id.footer_next_btn).performClick();
 		expectToast(R.string.network_unavailable);
 		assertNull(shadowOf(d).getNextStartedActivity());
-		shadowOf(cm).setActiveNetworkInfo(online);
+		network(online);
 
 		Utils.persistCookie(prefs(), new BasicClientCookie("torlavel_session", "made-up"));
 		expectHome(Robolectric.setupActivity(NutritionActivity.class));

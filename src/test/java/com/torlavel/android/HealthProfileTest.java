@@ -10,13 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torlavel.android.api.TorlaVel;
@@ -75,11 +73,7 @@ public class HealthProfileTest extends AppTestCase {
 		assertEquals("weight 70.5 lb", text(row, R.id.row_health_profile_weight_tv));
 		assertEquals("fat 21.5 %", text(row, R.id.row_health_profile_bodyfat_tv));
 
-		row.findViewById(R.id.context_rail_affordance).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ArrayList<View> found = new ArrayList<View>();
-		popup.getContentView().findViewsWithText(found, "Delete", View.FIND_VIEWS_WITH_TEXT);
-		((View) found.get(0).getParent()).performClick();
+		quickAction(row, "Delete");
 		settle();
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(log(cookie, false).isEmpty());
@@ -119,16 +113,13 @@ public class HealthProfileTest extends AppTestCase {
 	@Test
 	public void offlineAndExpiredSession() {
 		signIn();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo online = network(null);
 		HealthProfileActivity hp = Robolectric.setupActivity(HealthProfileActivity.class);
 		settle();
 		assertEquals(hp.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(hp).getNextStartedActivity());
 
-		shadowOf(cm).setActiveNetworkInfo(online);
+		network(online);
 		Utils.persistCookie(prefs(), new BasicClientCookie("torlavel_session", "expired"));
 		hp = Robolectric.setupActivity(HealthProfileActivity.class);
 		settle();

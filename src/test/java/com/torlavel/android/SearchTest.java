@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -67,26 +64,6 @@ public class SearchTest extends AppTestCase {
 		return Utils.foodJsonToPojo(intent.getStringExtra(UIUtils.INTENT_EXTRA_FOOD_JSON));
 	}
 
-	/** Opens the row's quick actions and taps the one titled title. */
-	static void quickAction(View row, String title) {
-		row.findViewById(R.id.context_rail_affordance).performClick();
-		ViewGroup tracks = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(net.londatiga.android.R.id.tracks);
-		for (int i = 0; i < tracks.getChildCount(); i++) {
-			View item = tracks.getChildAt(i);
-			if (((TextView) item.findViewById(net.londatiga.android.R.id.title)).getText().toString().equals(title)) {
-				item.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no quick action " + title);
-	}
-
-	static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-	}
-
 	@Test
 	public void searchPagesRowsAndQuickActions() throws Exception {
 		Cookie cookie = signIn();
@@ -130,7 +107,7 @@ public class SearchTest extends AppTestCase {
 	@Test
 	public void searchOfflineShowsToast() {
 		signIn();
-		offline();
+		network(null);
 		SearchActivity a = search("chocolate");
 		await(() -> true);
 		assertEquals(a.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
@@ -188,7 +165,7 @@ public class SearchTest extends AppTestCase {
 		assertEquals(a.getString(R.string.login_auth_expired), ShadowToast.getTextOfLatestToast());
 
 		signIn();
-		offline();
+		network(null);
 		FavouritesActivity b = Robolectric.setupActivity(FavouritesActivity.class);
 		await(() -> list(b, R.id.favourites_lv).getEmptyView() != null);
 		assertEquals(b.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
