@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,22 +141,42 @@ public class FoodLogTest extends AppTestCase {
 		assertTrue(text(log, R.id.nutrition_calories_goal_tv).startsWith(Math.round(2.5f * food.getCalories()) + " / "));
 	}
 
+	/** A middle section's only entry deleted from its quick actions, the list laid out before the refresh broadcast. */
 	@Test
-	public void quickActionDeleteRemovesEntryOnServerAndFromList() {
+	public void deletingMiddleSectionsOnlyEntryKeepsListWhole() {
 		Cookie cookie = signIn();
-		add(cookie, 1, 1, 3, 0);
-		FoodLogEntry kept = add(cookie, 2, 1, 3, 0);
-		NutritionActivity a = Robolectric.setupActivity(NutritionActivity.class);
-		await(() -> a.mListView.getAdapter().getCount() == 3);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: the list lays out its rows
-		quickAction(a.mListView.getChildAt(1), "Delete");
-		String cals = Math.round(kept.getCaloriesEaten()) + " / 0";
+		FoodLogEntry breakfast = add(cookie, 1, 1, 1, 0);
+		FoodLogEntry lunch = add(cookie, 2, 1, 3, 0);
+		FoodLogEntry dinner = add(cookie, 3, 1, 5, 0);
+		NutritionActivity[] shown = new NutritionActivity[1];
+		ctx().registerReceiver(new BroadcastReceiver() { // before the screen's own: a layout of the list first
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				ListView list = shown[0].mListView;
+				list.forceLayout();
+				list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+				list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			}
+		}, new IntentFilter(REFRESH));
+		NutritionActivity a = shown[0] = Robolectric.setupActivity(NutritionActivity.class);
+		ListView list = a.mListView;
+		await(() -> list.getAdapter().getCount() == 6);
+		list.setSelection(3); // scrolled to the lunch row
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		quickAction(list.getChildAt(0), "Delete");
+		String cals = Math.round(breakfast.getCaloriesEaten() + dinner.getCaloriesEaten()) + " / 0";
 		await(() -> text(a, R.id.nutrition_calories_goal_tv).equals(cals));
-		assertEquals(2, a.mListView.getAdapter().getCount());
-		assertEquals(kept.getFoodName(), row(a, 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		String[] rows = { "Breakfast", breakfast.getFoodName(), "Lunch", "Dinner", dinner.getFoodName() };
+		assertEquals(rows.length, list.getAdapter().getCount());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals(rows[list.getFirstVisiblePosition() + i], label(list.getChildAt(i)));
+		}
+		assertEquals(DF.format(breakfast.getTotalFatEaten() + dinner.getTotalFatEaten()) + " g", text(a, R.id.nutrition_fat_summary_value_tv));
 		List<FoodLogEntries> left = entries(cookie, 0);
-		assertEquals(1, left.size());
-		assertEquals(kept.getId(), left.get(0).getFoodLogEntry().getId());
+		assertEquals(2, left.size());
+		assertTrue(left.stream().noneMatch(e -> e.getFoodLogEntry().getId() == lunch.getId()));
 	}
 
 	@Test
@@ -263,7 +287,10 @@ public class FoodLogTest extends AppTestCase {
 	/** A header's text, or a row's food name, as the list shows it. */
 	private static String row(NutritionActivity a, int position) {
 		ListView list = a.mListView;
-		View v = list.getAdapter().getView(position, null, list);
+		return label(list.getAdapter().getView(position, null, list));
+	}
+
+	private static String label(View v) {
 		return ((TextView) (v instanceof TextView ? v : v.findViewById(R.id.search_result_title))).getText().toString();
 	}
 

@@ -3,6 +3,7 @@ package com.torlavel.android.listview;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -61,6 +62,13 @@ public class LazySectionedFoodLogAdapter extends BaseAdapter implements View.OnC
   public void addSection(String section, Adapter adapter) {
     headers.add(section);
     sections.put(section, adapter);
+    // a section's change (an entry deleted) is this list's change too
+    adapter.registerDataSetObserver(new DataSetObserver() {
+      @Override
+      public void onChanged() {
+        notifyDataSetChanged();
+      }
+    });
   }
   
   /**
