@@ -214,6 +214,10 @@ public class FoodLogTest extends AppTestCase {
 		assertEquals(32, adapter.getTotalFat(), 0.01);
 		assertEquals(56, adapter.getTotalCarbs(), 0.01);
 		assertEquals(8, adapter.getTotalProtein(), 0.01);
+
+		// a second batch for a meal already shown keeps its one header
+		adapter.addResults(new ArrayList<>(entries.subList(0, 1)));
+		assertEquals(adapter.sections.size(), adapter.headers.getCount());
 	}
 
 	@Test

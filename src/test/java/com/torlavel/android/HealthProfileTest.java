@@ -93,10 +93,11 @@ public class HealthProfileTest extends AppTestCase {
 	}
 
 	@Test
-	public void weightIsRequired() {
+	public void weightIsRequiredBodyFatIsNot() {
 		Cookie cookie = signIn();
 		AddBodyLogEntryActivity add = Robolectric.setupActivity(AddBodyLogEntryActivity.class);
-		((EditText) add.findViewById(R.id.add_body_log_entry_fat_et)).setText("21");
+		EditText fat = (EditText) add.findViewById(R.id.add_body_log_entry_fat_et);
+		fat.setText("21");
 		EditText weight = (EditText) add.findViewById(R.id.add_body_log_entry_weight_et);
 		for (String w : new String[] {"", "0", "."}) {
 			ShadowToast.reset();
@@ -107,6 +108,14 @@ public class HealthProfileTest extends AppTestCase {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(add.isFinishing());
 		assertTrue(log(cookie, false).isEmpty());
+		assertTrue(log(cookie, true).isEmpty());
+
+		weight.setText("80");
+		fat.setText(".");
+		add.findViewById(R.id.save_body_log_entry_btn).performClick();
+		settle();
+		assertTrue(add.isFinishing());
+		assertEquals(1, log(cookie, false).size());
 		assertTrue(log(cookie, true).isEmpty());
 	}
 

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.view.SurfaceHolder;
@@ -20,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.ebay.redlasersdk.scanner.CameraManager;
+import com.ebay.redlasersdk.scanner.ViewfinderView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
@@ -34,6 +38,8 @@ import com.torlavel.android.util.UIUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -86,6 +92,20 @@ public class ScannerTest extends AppTestCase {
 			shadowOf(cam).invokePreviewCallback(blank);
 			poll(() -> ReflectionHelpers.getField(CameraManager.get(), "previewHandler") != null);
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+			// every redraw darkens the four areas around the box, not only the first
+			ViewfinderView viewfinder = ReflectionHelpers.getField(a, "viewfinderView");
+			List<Paint.Style> styles = new ArrayList<>();
+			Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+					styles.add(paint.getStyle());
+				}
+			};
+			viewfinder.onDraw(canvas);
+			styles.clear();
+			viewfinder.onDraw(canvas);
+			assertEquals(Collections.nCopies(4, Paint.Style.FILL), styles.subList(0, 4));
 
 			BitMatrix code = new EAN13Writer().encode(CODE, BarcodeFormat.EAN_13, 300, 100);
 			for (int y = 0; y < code.getHeight(); y++) {

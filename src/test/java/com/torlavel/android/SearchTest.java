@@ -18,8 +18,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.torlavel.android.api.TorlaVel;
 import com.torlavel.android.listview.EndlessSearchResultAdapter;
+import com.torlavel.android.listview.LazyAdapter;
 import com.torlavel.android.model.Food;
 import com.torlavel.android.model.Foods;
 import com.torlavel.android.ui.FavouritesActivity;
@@ -102,6 +104,38 @@ public class SearchTest extends AppTestCase {
 		product = shadowOf(a).getNextStartedActivity();
 		assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
 		assertEquals(first.getId(), food(product).getId());
+	}
+
+	@Test
+	public void nextPageOfflineShowsToastAndAddsNoRows() {
+		signIn();
+		SearchActivity a = search("chocolate");
+		ListView lv = list(a, R.id.search_results_lv);
+		EndlessSearchResultAdapter endless = (EndlessSearchResultAdapter) lv.getAdapter();
+		ListAdapter rows = endless.getWrappedAdapter();
+		await(() -> rows.getCount() > 0);
+		network(null);
+		endless.getView(endless.getCount() - 1, null, lv);
+		await(() -> endless.getCount() == rows.getCount());
+		assertEquals(a.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
+		assertEquals(10, rows.getCount());
+	}
+
+	@Test
+	public void recycledRowActsOnItsOwnFood() throws Exception {
+		signIn();
+		SearchActivity a = search("banana");
+		ListView lv = list(a, R.id.search_results_lv);
+		LazyAdapter rows = (LazyAdapter) ((EndlessSearchResultAdapter) lv.getAdapter()).getWrappedAdapter();
+		await(() -> rows.getCount() > 0);
+		// a food with no picture takes over the banana's row
+		rows.addItems(new ArrayList<>(Arrays.asList(new Gson().fromJson("{\"food\":{\"id\":99,\"name\":\"Tap Water\"}}", Foods.class))));
+		View row = rows.getView(1, rows.getView(0, null, lv), lv);
+		row.findViewById(R.id.show_context_rail).performClick();
+		assertEquals("Tap Water", food(shadowOf(a).getNextStartedActivity()).getName());
+		rows.setFavIds(null);
+		quickAction(row, "Details");
+		assertEquals("Tap Water", food(shadowOf(a).getNextStartedActivity()).getName());
 	}
 
 	@Test

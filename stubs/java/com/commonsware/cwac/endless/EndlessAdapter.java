@@ -4,9 +4,7 @@ package com.commonsware.cwac.endless;
 
 import android.content.Context;
 import android.database.DataSetObserver;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,20 +13,15 @@ import android.widget.ListAdapter;
 
 /**
  * Wraps an adapter and adds one pending row after its rows while more may come. When the pending
- * row is shown, cacheInBackground runs on a worker thread; when it returns true, appendCachedData
- * then runs on the UI thread. Once cacheInBackground returns false the pending row is dropped and
- * nothing more is fetched.
- *
- * The work runs on one HandlerThread shared by all endless adapters. As it has a Looper,
- * cacheInBackground may show a Toast there (a plain or AsyncTask thread would throw).
+ * row is shown, cacheInBackground runs in an AsyncTask's background thread (which has no Looper);
+ * appendCachedData then runs on the UI thread, whatever cacheInBackground returned. Once
+ * cacheInBackground returns false the pending row is dropped and nothing more is fetched.
  */
 public abstract class EndlessAdapter extends BaseAdapter {
 
 	private final Context mContext;
 	private final ListAdapter mWrapped;
 	private final int mPendingResource;
-	private static HandlerThread sWorker;
-	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private View mPendingView;
 	private boolean mKeepOnAppending = true;
 	private boolean mLoading = false;
@@ -62,8 +55,8 @@ public abstract class EndlessAdapter extends BaseAdapter {
 	protected abstract boolean cacheInBackground();
 
 	/**
-	 * Runs on the UI thread after cacheInBackground returned true: adds the fetched rows to the
-	 * wrapped adapter.
+	 * Runs on the UI thread after each cacheInBackground: adds the fetched rows to the wrapped
+	 * adapter.
 	 */
 	protected abstract void appendCachedData();
 
@@ -126,36 +119,23 @@ public abstract class EndlessAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Runs cacheInBackground on the worker, then the result on the UI thread.
+	 * Runs cacheInBackground in the background, then appendCachedData on the UI thread.
 	 */
 	private void startLoading() {
 		mLoading = true;
-		new Handler(getWorkerLooper()).post(new Runnable() {
-			public void run() {
-				final boolean more = cacheInBackground();
-				mMainHandler.post(new Runnable() {
-					public void run() {
-						if (more) {
-							appendCachedData();
-						}
-						mKeepOnAppending = more;
-						mLoading = false;
-						notifyDataSetChanged();
-					}
-				});
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				return cacheInBackground();
 			}
-		});
-	}
 
-	/**
-	 * The looper of the shared worker thread, started on first use.
-	 */
-	private static synchronized Looper getWorkerLooper() {
-		if (sWorker == null) {
-			sWorker = new HandlerThread("EndlessAdapter");
-			sWorker.setDaemon(true);
-			sWorker.start();
-		}
-		return sWorker.getLooper();
+			@Override
+			protected void onPostExecute(Boolean more) {
+				appendCachedData();
+				mKeepOnAppending = more;
+				mLoading = false;
+				notifyDataSetChanged();
+			}
+		}.execute();
 	}
 }

@@ -203,6 +203,11 @@ public abstract class BarcodeScanActivity extends Activity implements SurfaceHol
 			handler = null;
 		}
 		CameraManager.get().closeDriver();
+		// onResume prepares a new player.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	@Override

@@ -34,10 +34,7 @@ import org.apache.http.cookie.Cookie;
  */
 public class BodyLogEntryAdapter extends BaseAdapter implements OnClickListener {
 
-	/**
-	 * Static, so every new adapter reassigns the inflater shared by all instances.
-	 */
-	private static LayoutInflater mInflater;
+	private LayoutInflater mInflater;
 	private ArrayList<DuoBodyLogEntry> mData = new ArrayList<DuoBodyLogEntry>();
 	private Cookie mCookie;
 	private Activity mActivity;
@@ -211,8 +208,8 @@ public class BodyLogEntryAdapter extends BaseAdapter implements OnClickListener 
 
 			} else {
 				Toast.makeText(mActivity, "Successfully deleted", Toast.LENGTH_SHORT).show();
-				// Removes the row by the position captured when the listener was bound.
-				mData.remove(position);
+				// Removes this row's entry itself, as an earlier delete may have moved its position.
+				mData.remove(entry);
 				notifyDataSetChanged();
 			}
 		}

@@ -2,6 +2,8 @@ package com.torlavel.android.listview;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.Toast;
@@ -48,11 +50,17 @@ public class EndlessSearchResultAdapter extends EndlessAdapter {
 	protected boolean cacheInBackground() {
 		// Stays false when offline, on a null or non-200 response, or on an empty page.
 		boolean result = false;
+		foodItems = null;
 		
 		if (!Utils.isOnline(context)) {
-			Toast.makeText(context,
-					context.getString(R.string.network_unavailable),
-					Toast.LENGTH_SHORT).show();
+			// This runs off the UI thread, so the toast is shown from the main looper.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context,
+							context.getString(R.string.network_unavailable),
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		} else {
 
 			TorlaVelResponse response = TorlaVel.search(context, cookie,

@@ -46,11 +46,7 @@ public class LazyAdapter extends BaseAdapter implements OnClickListener {
      */
     private DecimalFormat df = new DecimalFormat("#.#");
 
-    /**
-     * This field is static, so all instances share one inflater, and each constructor replaces it
-     * with one from its own activity.
-     */
-    private static LayoutInflater mInflater;
+    private LayoutInflater mInflater;
 
     private Activity mActivity;
     public ImageLoader mImageLoader;
@@ -170,15 +166,15 @@ public class LazyAdapter extends BaseAdapter implements OnClickListener {
             holder.serving.setCompoundDrawablesWithIntrinsicBounds(null, null, null,null);
         }
 
-        // The image and the click listeners are bound only when the food has a picture URL.
-        // Otherwise a recycled row keeps whatever listeners it had before.
+        // The image is bound only when the food has a picture URL. The click listeners are bound
+        // on every call, so a recycled row acts on the food it shows now.
         if (!TextUtils.isEmpty(food.getFoodPictureUrl())) {
             mImageLoader.bind(holder.image, food.getFoodPictureUrl(), null);
-
-            holder.more.setOnClickListener(new OnItemClickListener(position));
-            holder.rail.setOnClickListener(new OnItemClickListener(position));
-            vi.setOnClickListener(new OnItemClickListener(position));
         }
+
+        holder.more.setOnClickListener(new OnItemClickListener(position));
+        holder.rail.setOnClickListener(new OnItemClickListener(position));
+        vi.setOnClickListener(new OnItemClickListener(position));
 
 
         return vi;
@@ -304,8 +300,8 @@ public class LazyAdapter extends BaseAdapter implements OnClickListener {
             });
 
             qa.addActionItem(eatThis);
-            // This needs mFavIds to be non-null, unlike the check in getView.
-            if (mFavIds.contains(food.getId())) {
+            // mFavIds may be null, as in getView.
+            if (mFavIds != null && mFavIds.contains(food.getId())) {
                 qa.addActionItem(unFavThis);
             } else {
                 qa.addActionItem(favThis);

@@ -52,7 +52,7 @@ public class LazyFoodLogAdapter extends BaseAdapter implements OnClickListener{
     private ArrayList<FoodLogEntries> mData = new ArrayList<FoodLogEntries>();
     private DecimalFormat df = new DecimalFormat("#.#");
 
-    private static LayoutInflater mInflater;
+    private LayoutInflater mInflater;
 
     private Activity mActivity;
     private ImageLoader mImageLoader;
@@ -343,8 +343,8 @@ public class LazyFoodLogAdapter extends BaseAdapter implements OnClickListener{
                 @Override
                 public void onClick(View v) {
                     FlurryAgent.onEvent("LazyFoodLogAdapter: Delete Food Log Entry clicked from Quick Action Menu");
-                    // Deleting uses the entry id on the server side and the captured row position
-                    // locally.
+                    // Deleting uses the entry id on the server side and the row's entries, taken at
+                    // the captured row position, locally.
                     new DeleteFoodLogEntryTask(entry, mPosition)
                                          .execute(entry.getId());
                     qa.dismiss();
@@ -353,7 +353,7 @@ public class LazyFoodLogAdapter extends BaseAdapter implements OnClickListener{
 
             qa.addActionItem(deleteThis);
 
-            if (mFavIds.contains(entry.getFoodId())) {
+            if (mFavIds != null && mFavIds.contains(entry.getFoodId())) {
                 qa.addActionItem(unFavThis);
             } else {
                 qa.addActionItem(favThis);
@@ -401,7 +401,7 @@ public class LazyFoodLogAdapter extends BaseAdapter implements OnClickListener{
 
     /**
      * Deletes one entry remotely and then shows a progress dialog while the call runs. On success
-     * it removes the row at its saved position and broadcasts a refresh.
+     * it removes the row's entries and broadcasts a refresh.
      */
     private class DeleteFoodLogEntryTask  extends AsyncTask<Integer, Void, TorlaVelResponse> {
         /**
@@ -410,10 +410,15 @@ public class LazyFoodLogAdapter extends BaseAdapter implements OnClickListener{
         private final ProgressDialog progressDialog = new ProgressDialog(mActivity);
         private FoodLogEntry entry;
         private int position;
+        /**
+         * The row's entries, taken while the position is current.
+         */
+        private FoodLogEntries entries;
         
         public DeleteFoodLogEntryTask(FoodLogEntry entry, int position) {
             this.entry = entry;
             this.position = position;
+            this.entries = mData.get(position);
         }
      
         @Override
@@ -442,9 +447,9 @@ public class LazyFoodLogAdapter extends BaseAdapter implements OnClickListener{
             // including other 2xx codes, shows the failure toast.
             if (result != null && result.getResponse().getStatusLine().getStatusCode() == 200) {
                 Toast.makeText(mActivity, "successfully deleted", Toast.LENGTH_SHORT).show();
-                // This removes by int index, the row position captured when the menu was built,
-                // and the totals are recomputed straight after so they match the list.
-                mData.remove(this.position);
+                // This removes the row's entries themselves, as an earlier delete may have moved
+                // them, and the totals are recomputed straight after so they match the list.
+                mData.remove(this.entries);
                 updateTotals();
                 notifyDataSetChanged();
 

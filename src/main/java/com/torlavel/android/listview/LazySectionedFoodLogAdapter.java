@@ -33,7 +33,7 @@ public class LazySectionedFoodLogAdapter extends BaseAdapter implements View.OnC
   public final static int TYPE_SECTION_HEADER = 0;
   private static final String TAG = "LazyFoodLogAdapter";
   private Activity mActivity;
-  private static LayoutInflater mInflater;
+  private LayoutInflater mInflater;
   private Cookie mCookie;
   private DecimalFormat df = new DecimalFormat("#.#");
   private float totalFat = 0;
@@ -56,11 +56,11 @@ public class LazySectionedFoodLogAdapter extends BaseAdapter implements View.OnC
   
   /**
    * The header list and the section map must stay in the same order, because getView looks up a
-   * header by its section index. A repeated name would add a second header but keep the map's
-   * single entry, so section names must be unique.
+   * header by its section index. A repeated name replaces that section's adapter and keeps its
+   * single header, so the two stay aligned.
    */
   public void addSection(String section, Adapter adapter) {
-    headers.add(section);
+    if (!sections.containsKey(section)) headers.add(section);
     sections.put(section, adapter);
     // a section's change (an entry deleted) is this list's change too
     adapter.registerDataSetObserver(new DataSetObserver() {

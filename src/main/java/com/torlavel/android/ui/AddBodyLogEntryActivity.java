@@ -164,7 +164,8 @@ public class AddBodyLogEntryActivity extends Activity {
 				
 				BodyLogEntry fatBodyLog = new BodyLogEntry();
 				BodyLogEntries fatBodyLogEntries = new BodyLogEntries();
-				if(!TextUtils.isEmpty(mFatEt.getText())){
+				// Body fat may stay empty, and a lone "." counts as empty.
+				if(!TextUtils.isEmpty(mFatEt.getText()) && !mFatEt.getText().toString().equals(".")){
 					fatBodyLog.setBodyMetricIdentifier("body_fat");
 					float fatVal = Float.parseFloat(mFatEt.getText().toString());
 					fatBodyLog.setValue(fatVal);

@@ -202,8 +202,8 @@ public class HealthProfileActivity extends Activity {
 					
 					
 					// Pairs entries by comparing the loggedOn strings without regard to case. The
-					// inner loop does not break, so a weight entry can pair with several unused
-					// fat entries of the same date, giving one row per pair. For example, weights
+					// inner loop stops at the first unused fat entry of the same date, so a weight
+					// entry is in one pair at most. For example, weights
 					// on d1 and d2 with fats on d2 and d3 give a d2 pair row, a d1 weight-only row
 					// and a d3 fat-only row.
 					if (null != bodyWeightItems && bodyWeightItems.size() > 0) {
@@ -232,6 +232,7 @@ public class HealthProfileActivity extends Activity {
 										
 										delFatList.add(Integer.valueOf(j));
 										delWeiList.add(Integer.valueOf(i));
+										break;
 									}
 									
 								}

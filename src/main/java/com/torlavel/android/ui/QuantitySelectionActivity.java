@@ -23,7 +23,7 @@ public class QuantitySelectionActivity extends Activity {
 	/**
 	 * TAG prefixes the Flurry event names sent from this screen.
 	 */
-	public static final String TAG = "MealTimeSelectionActivity";
+	public static final String TAG = "QuantitySelectionActivity";
 	String json = null;
 	/**
 	 * Index i here is paired with floatFracValues[i]. Both arrays must keep the same length and

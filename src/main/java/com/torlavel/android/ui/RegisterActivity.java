@@ -291,6 +291,9 @@ public class RegisterActivity extends Activity {
 	 */
 	private class CheckEmailTask extends AsyncTask<Void, Void, TorlaVelResponse> {
 
+		// Read on the UI thread when the task is made, as views belong to that thread.
+		private final String checkedEmail = emailET.getText().toString();
+
 	    @Override
 	    protected void onPreExecute() {
 	    	// Index 2 of getCompoundDrawables() is the right-hand drawable (left, top, right,
@@ -308,11 +311,7 @@ public class RegisterActivity extends Activity {
 	    		return null;
 	    	}
 	    	
-			// The field is read again here, so the server checks whatever text is present when the
-			// task runs.
-			email = emailET.getText().toString();
-	    	
-			TorlaVelResponse response = TorlaVel.checkEmailExists(RegisterActivity.this, email);
+			TorlaVelResponse response = TorlaVel.checkEmailExists(RegisterActivity.this, checkedEmail);
 		
 			return response;
 	    }
@@ -349,6 +348,8 @@ public class RegisterActivity extends Activity {
 	
 	private class CheckUsernameTask extends AsyncTask<Void, Void, TorlaVelResponse> {
 
+		private final String checkedUsername = usernameET.getText().toString();
+
 	    @Override
 	    protected void onPreExecute() {
 	    	usernameET.setCompoundDrawablesWithIntrinsicBounds(null,null,getResources().getDrawable(R.drawable.spinner),null);
@@ -363,9 +364,7 @@ public class RegisterActivity extends Activity {
 	    		return null;
 	    	}
 	    	
-			username = usernameET.getText().toString();
-	    	
-			TorlaVelResponse response = TorlaVel.checkUsernameExists(RegisterActivity.this, username);
+			TorlaVelResponse response = TorlaVel.checkUsernameExists(RegisterActivity.this, checkedUsername);
 		
 			return response;
 	    }
@@ -409,6 +408,10 @@ public class RegisterActivity extends Activity {
 
 	    private TorlaVelResponse regResponse;
 	    private AuthResponse loginResponse;
+	    // Read on the UI thread when the task is made, so edits while it runs change nothing it sends.
+	    private final String newUsername = usernameET.getText().toString();
+	    private final String newPassword = passwordET.getText().toString();
+	    private final String newEmail = emailET.getText().toString();
 	    
 	    @Override
 	    protected void onPreExecute() {
@@ -424,17 +427,13 @@ public class RegisterActivity extends Activity {
 	    		return null;
 	    	}
 	    	
-			username = usernameET.getText().toString();
-	    	password = passwordET.getText().toString();
-	    	email = emailET.getText().toString();
-	    	
-			regResponse = TorlaVel.registerUser(RegisterActivity.this, email, username, password);
+			regResponse = TorlaVel.registerUser(RegisterActivity.this, newEmail, newUsername, newPassword);
 
 			// If registration is not 200, loginResponse stays null. onPostExecute checks the
 			// registration status before it looks at the login.
 			if(regResponse != null && regResponse.getResponse().getStatusLine().getStatusCode() == 200){
 				
-				loginResponse = TorlaVel.login(RegisterActivity.this, username, password);
+				loginResponse = TorlaVel.login(RegisterActivity.this, newUsername, newPassword);
 				
 			}
 			
