@@ -153,7 +153,6 @@ public class BodyLogEntryAdapter extends BaseAdapter implements OnClickListener 
 	private class DeleteBodyLogEntryTask extends AsyncTask<Void, Void, Void> {
 
 		private DuoBodyLogEntry entry;
-		private int position;
 
 		private final ProgressDialog progressDialog = new ProgressDialog(mActivity);
 		private TorlaVelResponse weightResponse;
@@ -161,9 +160,8 @@ public class BodyLogEntryAdapter extends BaseAdapter implements OnClickListener 
 		private boolean weightExists;
 		private boolean fatExists;
 
-		public DeleteBodyLogEntryTask(DuoBodyLogEntry entry, int position) {
+		public DeleteBodyLogEntryTask(DuoBodyLogEntry entry) {
 			this.entry = entry;
-			this.position = position;
 
 		}
 
@@ -272,7 +270,7 @@ public class BodyLogEntryAdapter extends BaseAdapter implements OnClickListener 
 				public void onClick(View v) {
 					FlurryAgent.onEvent("BodyLogEntryAdapter: Delete Food Log Entry clicked from Quick Action Menu");
 
-					new DeleteBodyLogEntryTask(entry, mPosition).execute();
+					new DeleteBodyLogEntryTask(entry).execute();
 					qa.dismiss();
 				}
 			});

@@ -409,7 +409,6 @@ public class LazyFoodLogAdapter extends BaseAdapter implements OnClickListener{
          */
         private final ProgressDialog progressDialog = new ProgressDialog(mActivity);
         private FoodLogEntry entry;
-        private int position;
         /**
          * The row's entries, taken while the position is current.
          */
@@ -417,7 +416,6 @@ public class LazyFoodLogAdapter extends BaseAdapter implements OnClickListener{
         
         public DeleteFoodLogEntryTask(FoodLogEntry entry, int position) {
             this.entry = entry;
-            this.position = position;
             this.entries = mData.get(position);
         }
      

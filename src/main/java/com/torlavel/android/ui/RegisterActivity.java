@@ -291,8 +291,8 @@ public class RegisterActivity extends Activity {
 	 */
 	private class CheckEmailTask extends AsyncTask<Void, Void, TorlaVelResponse> {
 
-		// Read on the UI thread when the task is made, as views belong to that thread.
-		private final String checkedEmail = emailET.getText().toString();
+		// The text the focus listener just read, copied on the UI thread when the task is made.
+		private final String checkedEmail = email;
 
 	    @Override
 	    protected void onPreExecute() {
@@ -348,7 +348,7 @@ public class RegisterActivity extends Activity {
 	
 	private class CheckUsernameTask extends AsyncTask<Void, Void, TorlaVelResponse> {
 
-		private final String checkedUsername = usernameET.getText().toString();
+		private final String checkedUsername = username;
 
 	    @Override
 	    protected void onPreExecute() {
@@ -408,10 +408,11 @@ public class RegisterActivity extends Activity {
 
 	    private TorlaVelResponse regResponse;
 	    private AuthResponse loginResponse;
-	    // Read on the UI thread when the task is made, so edits while it runs change nothing it sends.
-	    private final String newUsername = usernameET.getText().toString();
-	    private final String newPassword = passwordET.getText().toString();
-	    private final String newEmail = emailET.getText().toString();
+	    // What doRegister just read, copied when the task is made, so edits while it runs change
+	    // nothing it sends.
+	    private final String newUsername = username;
+	    private final String newPassword = password;
+	    private final String newEmail = email;
 	    
 	    @Override
 	    protected void onPreExecute() {
