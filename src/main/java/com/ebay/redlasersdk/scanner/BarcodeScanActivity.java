@@ -107,22 +107,22 @@ public abstract class BarcodeScanActivity extends Activity implements SurfaceHol
         mBarcodeScanLayout = new BarcodeScanLayout(this);
         setContentView(mBarcodeScanLayout);
         
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        mWidth = localDisplayMetrics.widthPixels;
-        mHeight = localDisplayMetrics.heightPixels;
-        mDensity = localDisplayMetrics.density;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        mWidth = displayMetrics.widthPixels;
+        mHeight = displayMetrics.heightPixels;
+        mDensity = displayMetrics.density;
         
         // setup logo
         ImageView logoView = mBarcodeScanLayout.mLogoView;
         logoView.setScaleType(ImageView.ScaleType.MATRIX);
         logoView.setImageResource(getLogoResource());
         
-        Matrix localMatrix1 = new Matrix();
-        localMatrix1.postRotate(270.0F);
-        localMatrix1.postTranslate((float) (mWidth / 2.0 + 100.0 * mDensity),
+        Matrix logoMatrix = new Matrix();
+        logoMatrix.postRotate(270.0F);
+        logoMatrix.postTranslate((float) (mWidth / 2.0 + 100.0 * mDensity),
                                     mHeight);
-        logoView.setImageMatrix(localMatrix1);
+        logoView.setImageMatrix(logoMatrix);
         
         logoView.setOnTouchListener(new View.OnTouchListener()
         {
@@ -133,11 +133,11 @@ public abstract class BarcodeScanActivity extends Activity implements SurfaceHol
             if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
             	// do nothing
             } else {
-            	Rect localCGRect = ViewfinderButtonsView.getButton1Bounds(mWidth,
+            	Rect button1Bounds = ViewfinderButtonsView.getButton1Bounds(mWidth,
             								mHeight, mDensity);
             	int buttons = mButtons.buttonCount();
             	// x corresponds to updown (vertical) because of screen orientation
-            	if (eX > localCGRect.top) {
+            	if (eX > button1Bounds.top) {
             		// find out which button was clicked
             		if (eY > (mHeight*2/3) && buttons > 0)
             			onButton1Click();
@@ -159,11 +159,11 @@ public abstract class BarcodeScanActivity extends Activity implements SurfaceHol
 	}
 		
 	private void sendLaunchPing() {
-		 TelephonyManager mTelephonyMgr;
-		 mTelephonyMgr = (TelephonyManager)
+		 TelephonyManager telephonyManager;
+		 telephonyManager = (TelephonyManager)
 		    getSystemService(Context.TELEPHONY_SERVICE); 
-		 udid = mTelephonyMgr.getDeviceId();
-		 String os = "android" + mTelephonyMgr.getDeviceSoftwareVersion();
+		 udid = telephonyManager.getDeviceId();
+		 String os = "android" + telephonyManager.getDeviceSoftwareVersion();
 		 String[] urlParams = {appCode, version, udid, os};
 		 new StatusManagerTask().execute(urlParams);
 	}

@@ -31,7 +31,7 @@ public class LazySectionedFoodLogAdapter extends BaseAdapter implements View.OnC
   public final Map<String, Adapter> sections = new LinkedHashMap<String, Adapter>();
   public final ArrayAdapter<String> headers;
   public final static int TYPE_SECTION_HEADER = 0;
-  private static final String TAG = "LazyFoodLogAdapter";
+  private static final String TAG = "LazySectionedFoodLogAdapter";
   private Activity mActivity;
   private LayoutInflater mInflater;
   private Cookie mCookie;

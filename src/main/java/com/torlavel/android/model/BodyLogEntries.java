@@ -20,8 +20,8 @@ public class BodyLogEntries {
 		return bodyLogEntry;
 	}
 
-	public void setBodyLogEntry(BodyLogEntry body_log_entry) {
-		this.bodyLogEntry = body_log_entry;
+	public void setBodyLogEntry(BodyLogEntry bodyLogEntry) {
+		this.bodyLogEntry = bodyLogEntry;
 	}
 
 	@Override

@@ -15,8 +15,8 @@ public class FoodLogEntries {
 		return foodLogEntry;
 	}
 
-	public void setFoodLogEntry(FoodLogEntry food_log_entry) {
-		this.foodLogEntry = food_log_entry;
+	public void setFoodLogEntry(FoodLogEntry foodLogEntry) {
+		this.foodLogEntry = foodLogEntry;
 	}
 
 	@Override

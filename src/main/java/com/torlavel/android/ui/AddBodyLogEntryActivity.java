@@ -149,17 +149,17 @@ public class AddBodyLogEntryActivity extends Activity {
 			// that as the network being unavailable.
 			if(Utils.isOnline(AddBodyLogEntryActivity.this)){
 				
-				BodyLogEntry welightBodyLog = new BodyLogEntry();
-				BodyLogEntries welightBodyLogEntries = new BodyLogEntries();
+				BodyLogEntry weightBodyLog = new BodyLogEntry();
+				BodyLogEntries weightBodyLogEntries = new BodyLogEntries();
 				if(!TextUtils.isEmpty(mWeightEt.getText())){
-					welightBodyLog.setBodyMetricIdentifier("body_weight");
+					weightBodyLog.setBodyMetricIdentifier("body_weight");
 					float weightVal = Float.parseFloat(mWeightEt.getText().toString());
-					welightBodyLog.setValue(weightVal);
+					weightBodyLog.setValue(weightVal);
 					// The unit sent is whatever label the toggle button shows at this moment.
 					String units = mWeightUnitsTb.getText().toString();
-					welightBodyLog.setUnit(units);
-					welightBodyLogEntries.setBodyLogEntry(welightBodyLog);
-					weightResponse = TorlaVel.addBodyLogEntry(AddBodyLogEntryActivity.this, cookie, welightBodyLogEntries);
+					weightBodyLog.setUnit(units);
+					weightBodyLogEntries.setBodyLogEntry(weightBodyLog);
+					weightResponse = TorlaVel.addBodyLogEntry(AddBodyLogEntryActivity.this, cookie, weightBodyLogEntries);
 				}
 				
 				BodyLogEntry fatBodyLog = new BodyLogEntry();

@@ -196,7 +196,7 @@ public class HealthProfileActivity extends Activity {
 					ArrayList<BodyLogEntries> bodyWeightItems = (ArrayList<BodyLogEntries>) weightResponse.getData();
 					
 					ArrayList<Integer> delFatList = new ArrayList<Integer>();
-					ArrayList<Integer> delWeiList = new ArrayList<Integer>();
+					ArrayList<Integer> delWeightList = new ArrayList<Integer>();
 					ArrayList<String> dateList = new ArrayList<String>();
 					ArrayList<DuoBodyLogEntry> duoList  = new ArrayList<DuoBodyLogEntry>();
 					
@@ -231,7 +231,7 @@ public class HealthProfileActivity extends Activity {
 										duoList.add(duo);
 										
 										delFatList.add(Integer.valueOf(j));
-										delWeiList.add(Integer.valueOf(i));
+										delWeightList.add(Integer.valueOf(i));
 										break;
 									}
 									
@@ -248,7 +248,7 @@ public class HealthProfileActivity extends Activity {
 						for (int i = 0; i < bodyWeightItems.size(); i++) {
 							BodyLogEntries weightItem = bodyWeightItems.get(i);
 							
-							if (!(delWeiList.contains(Integer.valueOf(i)))) {
+							if (!(delWeightList.contains(Integer.valueOf(i)))) {
 								DuoBodyLogEntry duo = new DuoBodyLogEntry();
 								
 								duo.setBodyWeightLogEntry(weightItem.getBodyLogEntry());

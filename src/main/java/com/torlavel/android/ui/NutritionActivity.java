@@ -206,9 +206,9 @@ public class NutritionActivity extends Activity {
     	    
     	    FlurryAgent.onEvent("NutritionActivity: Barcode scan returned: " + contents);
     	    
-    	    Intent newintent = new Intent(this, SearchActivity.class);
-    	    newintent.putExtra(SearchManager.QUERY, contents);
-    		startActivity(newintent);
+    	    Intent searchIntent = new Intent(this, SearchActivity.class);
+    	    searchIntent.putExtra(SearchManager.QUERY, contents);
+    		startActivity(searchIntent);
     	    
     	} else if (resultCode == RESULT_CANCELED) {
 

@@ -56,7 +56,7 @@ public class ProductActivity extends Activity {
 	private ImageButton favBtn,barcodeBtn;
 	Cookie mCookie;
 	private SharedPreferences prefs;
-	private ProgressDialog pd1;
+	private ProgressDialog loadingDialog;
 
     @Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -109,11 +109,11 @@ public class ProductActivity extends Activity {
 		//=========================================================================
 		progress = (ProgressBar)findViewById(R.id.webview_progress);
 
-		TextView offerTitle = (TextView)findViewById(R.id.playboost_detail_title);
-		offerTitle.setText(food.getServingSize());
+		TextView servingSizeTV = (TextView)findViewById(R.id.playboost_detail_title);
+		servingSizeTV.setText(food.getServingSize());
 
-		TextView coins = (TextView)findViewById(R.id.playboost_detail_coins);
-		coins.setText(food.getName());		       
+		TextView nameTV = (TextView)findViewById(R.id.playboost_detail_coins);
+		nameTV.setText(food.getName());		       
 
 		//favorites
 		//================================================================================
@@ -151,12 +151,12 @@ public class ProductActivity extends Activity {
 				engine.setVisibility(View.VISIBLE);
 			}
 		});
-		final String myurl = "https://tracker.mealapp.example/api/foods/12345/nutrition_label";
+		final String urlTemplate = "https://tracker.mealapp.example/api/foods/12345/nutrition_label";
 		// Every "12345" in the template is replaced with the food id. For id 987 this gives
 		// .../api/foods/987/nutrition_label.
-		final String jsonfinalurl = myurl.replace("12345", String.valueOf(food.getId()));
-		Log.d(TAG,"opening url: "+jsonfinalurl);
-		engine.loadUrl(jsonfinalurl.toString());		
+		final String nutritionLabelUrl = urlTemplate.replace("12345", String.valueOf(food.getId()));
+		Log.d(TAG,"opening url: "+nutritionLabelUrl);
+		engine.loadUrl(nutritionLabelUrl);		
 		
 		prepareActionBar();		
     }//end.onCreate()
@@ -234,20 +234,20 @@ public class ProductActivity extends Activity {
 	}
 
 	void setUpMyDialog() {
-		if ( pd1 == null) {
-			pd1 = new ProgressDialog(this);
-			pd1.setMessage("Please wait while loading...");
+		if ( loadingDialog == null) {
+			loadingDialog = new ProgressDialog(this);
+			loadingDialog.setMessage("Please wait while loading...");
 		}
 	}
 
 	void showMyDialog(){
-		if(pd1 !=null && !pd1.isShowing()){
-			pd1.show();
+		if(loadingDialog !=null && !loadingDialog.isShowing()){
+			loadingDialog.show();
 		}
 	}
 
 	void dismissMyDialog() {
-		if ( pd1 != null && pd1.isShowing()) pd1.dismiss();
+		if ( loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
 	}
 
 	/**

@@ -86,13 +86,13 @@ public class QuantitySelectionActivity extends Activity {
 		fractionWheel.setViewAdapter(fracAdapter);
 		fractionWheel.setVisibleItems(5);
 		
-		WheelView serv = (WheelView) findViewById(R.id.quantity_serving_wheel);
+		WheelView servingWheel = (WheelView) findViewById(R.id.quantity_serving_wheel);
 		String[] serving = { "servings" };
 		ArrayWheelAdapter<String> servAdapter = new ArrayWheelAdapter<String>(this, serving);
 		servAdapter.setItemResource(R.layout.view_wheel_text_item);
 		servAdapter.setItemTextResource(R.id.text);
-		serv.setViewAdapter(servAdapter);
-		serv.setVisibleItems(5);
+		servingWheel.setViewAdapter(servAdapter);
+		servingWheel.setVisibleItems(5);
 		
 		final OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {

@@ -16,9 +16,9 @@ public class RedLaserActivity extends BarcodeScanActivity {
 
     @Override
     public void onCreate(Bundle icicle) {
-        String _appCode = "REDLASER_APP_CODE";
+        String appCode = "REDLASER_APP_CODE";
         // The scanner base class takes the app code together with the saved state.
-        super.onCreate(icicle, _appCode);
+        super.onCreate(icicle, appCode);
 
         // Turn off the buttons at the bottom of the scan view
         this.setButtons(null, null, null);

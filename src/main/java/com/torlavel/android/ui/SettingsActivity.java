@@ -41,14 +41,14 @@ public class SettingsActivity extends Activity {
 		TextView accTypeTV = (TextView) findViewById(R.id.settings_account_type_tv);
 		accTypeTV.setText(getString(R.string.settings_account_type_tv) +" "+ user.getProPlanName());
 		
-		PackageInfo myInfo = null;
+		PackageInfo packageInfo = null;
 		try {
-			myInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		// If the package lookup fails, the version shows as an empty string after the label.
-		String versionName = myInfo != null ? myInfo.versionName : "";
+		String versionName = packageInfo != null ? packageInfo.versionName : "";
 		TextView appVersionTV = (TextView) findViewById(R.id.settings_app_version_tv);
 		appVersionTV.setText(getString(R.string.settings_app_version_tv) +" "+ versionName);
 		
