@@ -387,12 +387,10 @@ public abstract class BarcodeScanActivity extends Activity implements SurfaceHol
 				"&locale=" + locale;
 				DiskCache dc = new DiskCache();
 				InputStream is = dc.loadUrl(url, mCacheFileName);
-				String newValue = dc.streamToString(is);
-				returnValue = newValue;
+				returnValue = dc.streamToString(is);
 
 			} catch (Exception ue) {
-				String errMessage = ue.getMessage();
-				Log.d("LogScanTask", errMessage);
+				Log.d("LogScanTask", ue.getMessage());
 			}
 			return returnValue;
 		}
@@ -429,8 +427,7 @@ public abstract class BarcodeScanActivity extends Activity implements SurfaceHol
 				disableCapture = scanStatusArray[1];
 
 			} catch (Exception ue) {
-				String errMessage = ue.getMessage();
-				Log.e("StatusManagerTask", errMessage);
+				Log.e("StatusManagerTask", ue.getMessage());
 				disableCapture = "NO";
 			}
 			return disableCapture;

@@ -55,11 +55,8 @@ public class HomeActivity extends Activity {
 		
 		// A stored timestamp of 0 always starts a sync. A timestamp in the future never does,
 		// because the difference is negative.
-		long currentTime = 0;
-		long calorieGoalTimestamp = 0;
-
-		calorieGoalTimestamp = Utils.getCalorieDietGoalTimestamp(prefs);
-		currentTime = new Date().getTime();
+		long calorieGoalTimestamp = Utils.getCalorieDietGoalTimestamp(prefs);
+		long currentTime = new Date().getTime();
 
 		// if 24 hours (86,400,000 ms) have passed since last sync, resync
 		if (currentTime - calorieGoalTimestamp > 86400000) {

@@ -44,15 +44,14 @@ public class MealTimeSelectionActivity extends Activity {
 		
 	    // collect any intent extras
 		Intent intent = getIntent(); 
-		Bundle bundle = null;
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		// The extras are required, so starting this screen without them fails at once instead of
 		// carrying on with no food JSON.
 		if ( bundle == null ) 
 			throw new RuntimeException(getString(R.string.error_api_extras_missing));
 		
 		// This is null if the key is absent. It is forwarded as-is on Next.
-		json = (String) bundle.getString("INTENT_EXTRA_FOOD_JSON");	
+		json = bundle.getString("INTENT_EXTRA_FOOD_JSON");	
 		
 		// disable footer Previous button
 		Button previousBtn = (Button)findViewById(R.id.footer_previous_btn);

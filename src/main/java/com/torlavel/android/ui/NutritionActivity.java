@@ -83,15 +83,13 @@ public class NutritionActivity extends Activity {
 		
 		// collect any intent extras
 		Intent intent = getIntent(); 
-		Bundle bundle = null;
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		if ( bundle != null ) {
 			// getLong returns 0 when the key is missing, so 0 means "no date passed" and the
 			// calendar stays on the current time.
-			long date = (long) bundle.getLong("INTENT_EXTRA_DATE");
+			long date = bundle.getLong("INTENT_EXTRA_DATE");
 			if ( date != 0 ) {
-				Date dt = new Date(date);
-				calendar.setTime(dt);
+				calendar.setTime(new Date(date));
 			}
 		}
     

@@ -95,8 +95,7 @@ public class RegisterActivity extends Activity {
 						FlurryAgent.onEvent("RegisterActivity: Email client-side validation error");
 					} else {
 						//do a server side check for whether email exists
-						CheckEmailTask challengeTask = new CheckEmailTask();
-						challengeTask.execute();
+						new CheckEmailTask().execute();
 					}
 				} 
 			}
@@ -138,8 +137,7 @@ public class RegisterActivity extends Activity {
 						FlurryAgent.onEvent("RegisterActivity: Username client-side validation error");
 					} else {
 						//do server side check for whether username exists
-						CheckUsernameTask challengeTask = new CheckUsernameTask();
-						challengeTask.execute();
+						new CheckUsernameTask().execute();
 					}
 				} 
 			}
@@ -311,9 +309,7 @@ public class RegisterActivity extends Activity {
 	    		return null;
 	    	}
 	    	
-			TorlaVelResponse response = TorlaVel.checkEmailExists(RegisterActivity.this, checkedEmail);
-		
-			return response;
+			return TorlaVel.checkEmailExists(RegisterActivity.this, checkedEmail);
 	    }
 
 	    @Override
@@ -364,9 +360,7 @@ public class RegisterActivity extends Activity {
 	    		return null;
 	    	}
 	    	
-			TorlaVelResponse response = TorlaVel.checkUsernameExists(RegisterActivity.this, checkedUsername);
-		
-			return response;
+			return TorlaVel.checkUsernameExists(RegisterActivity.this, checkedUsername);
 	    }
 
 	    @Override
