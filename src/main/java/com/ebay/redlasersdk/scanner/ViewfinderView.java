@@ -3,6 +3,7 @@ package com.ebay.redlasersdk.scanner;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -35,7 +36,7 @@ public final class ViewfinderView extends View {
     textPaint = new Paint();
     textPaint.setColor(COLOR_WHITE);
     textPaint.setAntiAlias(true);
-    setBackgroundColor(0);
+    setBackgroundColor(Color.TRANSPARENT);
     textPaint.setTextAlign(Paint.Align.CENTER);
   }
 

@@ -17,6 +17,7 @@ import com.torlavel.android.util.Utils;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 
 /**
@@ -73,7 +74,7 @@ public class RemoveFromFavouritesAsyncTask extends
 		// A null result counts as failure, as does any status other than 200; in both cases the
 		// local lists stay untouched.
 		if (result != null
-				&& result.getResponse().getStatusLine().getStatusCode() == 200) {
+				&& result.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			Toast.makeText(
 					mActivity,
 					mActivity.getResources().getText(

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 
 /**
@@ -197,11 +198,11 @@ public class BodyLogEntryAdapter extends BaseAdapter implements OnClickListener 
 			// Fat is checked before weight, and only one toast is shown. If either attempted
 			// delete fails, the row stays even when the other half succeeded.
 			if ((fatExists && fatResponse == null) ||
-					(fatResponse != null && fatResponse.getResponse().getStatusLine().getStatusCode() != 200)) {
+					(fatResponse != null && fatResponse.getResponse().getStatusLine().getStatusCode() != HttpStatus.SC_OK)) {
 				Toast.makeText(mActivity, "something went wrong :(", Toast.LENGTH_SHORT).show();
 
 			} else if ((weightExists && weightResponse == null ) ||
-					(weightResponse != null && weightResponse.getResponse().getStatusLine().getStatusCode() != 200)) {
+					(weightResponse != null && weightResponse.getResponse().getStatusLine().getStatusCode() != HttpStatus.SC_OK)) {
 				Toast.makeText(mActivity, "something went wrong :(", Toast.LENGTH_SHORT).show();
 
 			} else {

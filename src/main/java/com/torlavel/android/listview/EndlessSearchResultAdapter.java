@@ -17,6 +17,7 @@ import com.torlavel.android.util.Utils;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 
 /**
@@ -66,7 +67,7 @@ public class EndlessSearchResultAdapter extends EndlessAdapter {
 			TorlaVelResponse response = TorlaVel.search(context, cookie,
 					query, page++);
 			if (response != null
-					&& response.getResponse().getStatusLine().getStatusCode() == 200) {
+					&& response.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				foodItems = (ArrayList<Foods>) response.getData();
 				if (foodItems != null && foodItems.size() != 0) {
 					result = true;

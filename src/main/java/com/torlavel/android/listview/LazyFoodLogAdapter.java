@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 
 /**
@@ -443,7 +444,7 @@ public class LazyFoodLogAdapter extends BaseAdapter implements OnClickListener{
             Log.d(TAG , "in onPostExec and result is:" + result);
             // Only a non-null response with status 200 counts as success. Any other status,
             // including other 2xx codes, shows the failure toast.
-            if (result != null && result.getResponse().getStatusLine().getStatusCode() == 200) {
+            if (result != null && result.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Toast.makeText(mActivity, "successfully deleted", Toast.LENGTH_SHORT).show();
                 // This removes the row's entries themselves, as an earlier delete may have moved
                 // them, and the totals are recomputed straight after so they match the list.

@@ -11,6 +11,7 @@ import com.torlavel.android.api.TorlaVelResponse;
 import com.torlavel.android.model.DietGoals;
 import com.torlavel.android.util.Utils;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 
 public class SyncService extends IntentService {
@@ -41,7 +42,7 @@ public class SyncService extends IntentService {
 	    // calorie goal as it was.
 	    if(Utils.isOnline(this)){
 		    TorlaVelResponse dbResponse = TorlaVel.getDailyCalorieGoal(this, cookie);
-		    if (dbResponse != null && dbResponse.getResponse().getStatusLine().getStatusCode()==200) {
+		    if (dbResponse != null && dbResponse.getResponse().getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 	        	DietGoals calorieGoal = (DietGoals)dbResponse.getData();
 				if(calorieGoal!=null){
 					Utils.persistCalorieDietGoal(prefs, calorieGoal.getDietGoal());				

@@ -25,6 +25,7 @@ import com.torlavel.android.util.UIUtils;
 import com.torlavel.android.util.Utils;
 import com.flurry.android.FlurryAgent;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,20 +198,20 @@ public class AddBodyLogEntryActivity extends Activity {
 			}else{
 				// A 401 on either request clears the stored cookie, shows the expired-login toast
 				// and calls goHomeTop.
-				if (fatResponse != null && fatResponse.getResponse().getStatusLine().getStatusCode() == 401) {
+				if (fatResponse != null && fatResponse.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 					Utils.persistCookie(prefs, null);
 					Toast.makeText(AddBodyLogEntryActivity.this, getString(R.string.login_auth_expired), Toast.LENGTH_SHORT).show();
 					UIUtils.goHomeTop(AddBodyLogEntryActivity.this);
 				}			
-				if (weightResponse!= null && weightResponse.getResponse().getStatusLine().getStatusCode() == 401) {
+				if (weightResponse!= null && weightResponse.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 					Utils.persistCookie(prefs, null);
 					Toast.makeText(AddBodyLogEntryActivity.this, getString(R.string.login_auth_expired), Toast.LENGTH_SHORT).show();
 					UIUtils.goHomeTop(AddBodyLogEntryActivity.this);
 				}	
 				// One 200 is enough. The activity returns RESULT_OK and closes even if the other
 				// request failed.
-				if ((fatResponse != null && fatResponse.getResponse().getStatusLine().getStatusCode()==200) || 
-					(weightResponse != null && weightResponse.getResponse().getStatusLine().getStatusCode()==200)){
+				if ((fatResponse != null && fatResponse.getResponse().getStatusLine().getStatusCode()==HttpStatus.SC_OK) || 
+					(weightResponse != null && weightResponse.getResponse().getStatusLine().getStatusCode()==HttpStatus.SC_OK)){
 					FlurryAgent.onEvent("AddBodyLogEntryActivity: BodyLogEntry successfully added");					
 					setResult(Activity.RESULT_OK);
 				    finish();

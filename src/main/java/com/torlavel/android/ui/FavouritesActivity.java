@@ -28,6 +28,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 
 public class FavouritesActivity extends Activity {
@@ -178,7 +179,7 @@ public class FavouritesActivity extends Activity {
 				Toast.makeText(FavouritesActivity.this, getString(R.string.network_unavailable), Toast.LENGTH_SHORT).show();				
 				mListView.setEmptyView(findViewById(R.id.favourites_empty_tv));				
 			}else{
-				if (result != null && result.getResponse().getStatusLine().getStatusCode()==200){
+				if (result != null && result.getResponse().getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					// The adapter is given the list even when it is null or empty, replacing the
 					// items it held.
 					ArrayList<Foods> foodItems = (ArrayList<Foods>) result.getData();
@@ -198,7 +199,7 @@ public class FavouritesActivity extends Activity {
 					}
 					
 					mAdapter.notifyDataSetChanged();
-				}else if (result != null && result.getResponse().getStatusLine().getStatusCode() == 401) {
+				}else if (result != null && result.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 					Utils.persistCookie(prefs, null);
 					Toast.makeText(FavouritesActivity.this, getString(R.string.login_auth_expired), Toast.LENGTH_SHORT).show();
 					UIUtils.goHomeTop(FavouritesActivity.this);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -58,8 +59,8 @@ public class HomeActivity extends Activity {
 		long calorieGoalTimestamp = Utils.getCalorieDietGoalTimestamp(prefs);
 		long currentTime = new Date().getTime();
 
-		// if 24 hours (86,400,000 ms) have passed since last sync, resync
-		if (currentTime - calorieGoalTimestamp > 86400000) {
+		// if 24 hours have passed since last sync, resync
+		if (currentTime - calorieGoalTimestamp > DateUtils.DAY_IN_MILLIS) {
 			// sync with the TorlaVel API
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, this, SyncService.class);
 			startService(intent);

@@ -51,7 +51,7 @@ public class MealTimeSelectionActivity extends Activity {
 			throw new RuntimeException(getString(R.string.error_api_extras_missing));
 		
 		// This is null if the key is absent. It is forwarded as-is on Next.
-		json = bundle.getString("INTENT_EXTRA_FOOD_JSON");	
+		json = bundle.getString(UIUtils.INTENT_EXTRA_FOOD_JSON);	
 		
 		// disable footer Previous button
 		Button previousBtn = (Button)findViewById(R.id.footer_previous_btn);

@@ -83,7 +83,7 @@ public class ProductActivity extends Activity {
 			
 		} else {
 			//extract food object
-			json = extras.getString("INTENT_EXTRA_FOOD_JSON");
+			json = extras.getString(UIUtils.INTENT_EXTRA_FOOD_JSON);
 			// The rest of onCreate and onResume dereference food, so callers are expected to pass
 			// a non-empty INTENT_EXTRA_FOOD_JSON.
 			if (!TextUtils.isEmpty(json)) {

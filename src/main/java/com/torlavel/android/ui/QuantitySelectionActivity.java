@@ -58,9 +58,9 @@ public class QuantitySelectionActivity extends Activity {
 		if(extras == null) {
 			throw new RuntimeException(getString(R.string.error_api_extras_missing));			
 		} else {
-			json = extras.getString("INTENT_EXTRA_FOOD_JSON");
+			json = extras.getString(UIUtils.INTENT_EXTRA_FOOD_JSON);
 			// If the extra is missing, getInt returns 0.
-			mealTimeId = extras.getInt("INTENT_EXTRA_MEALTIME");
+			mealTimeId = extras.getInt(UIUtils.INTENT_EXTRA_MEALTIME);
 		}	
 
 		//initialize wheels

@@ -35,6 +35,7 @@ import com.torlavel.android.util.Utils;
 import com.torlavel.android.util.Validation;
 import com.flurry.android.FlurryAgent;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.cookie.Cookie;
 
 /**
@@ -263,7 +264,7 @@ public class RegisterActivity extends Activity {
 		// When rotation is handled without recreating the activity, the username field is
 		// refocused. Portrait asks for the keyboard to be shown. Landscape toggles it only if the
 		// field is the active input, which hides a keyboard that is already open.
-		if(newConfig.orientation == newConfig.ORIENTATION_PORTRAIT){
+		if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
             Log.d(TAG,"in onConfigChanged, now in portrait mode!");
             FlurryAgent.onEvent("RegisterActivity: Orientation changed, now in portrait mode");
             
@@ -272,7 +273,7 @@ public class RegisterActivity extends Activity {
             
         }
         
-        if(newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE){
+        if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
         	Log.d(TAG,"in onConfigChanged, now in landscape mode!");
             FlurryAgent.onEvent("RegisterActivity: Orientation changed, now in landscape mode");
             
@@ -327,10 +328,10 @@ public class RegisterActivity extends Activity {
 	        
 	        // 404 means no account has this email, so it is available. 200 means it is taken. Any
 	        // other status is shown as an unknown error.
-	        if(status == 404){
+	        if(status == HttpStatus.SC_NOT_FOUND){
 	        	FlurryAgent.onEvent("RegisterActivity: Email address available");
 	        	emailET.setCompoundDrawablesWithIntrinsicBounds(null,null,getResources().getDrawable(R.drawable.tick),null);
-	        } else if(status == 200){
+	        } else if(status == HttpStatus.SC_OK){
 	        	FlurryAgent.onEvent("RegisterActivity: Email address taken");
 	        	emailET.setError(getString(R.string.register_email_validation_error_taken));
 	        } else{
@@ -377,10 +378,10 @@ public class RegisterActivity extends Activity {
 	        
 	        
 	        // Same mapping as the email check: 404 available, 200 taken, anything else unknown.
-	        if(status == 404){
+	        if(status == HttpStatus.SC_NOT_FOUND){
 	        	FlurryAgent.onEvent("RegisterActivity: Username available");
 	        	usernameET.setCompoundDrawablesWithIntrinsicBounds(null,null,getResources().getDrawable(R.drawable.tick),null);
-	        } else if(status == 200){
+	        } else if(status == HttpStatus.SC_OK){
 	        	FlurryAgent.onEvent("RegisterActivity: Username taken");
 	        	usernameET.setError(getString(R.string.register_username_validation_error_taken));
 	        } else{
@@ -426,7 +427,7 @@ public class RegisterActivity extends Activity {
 
 			// If registration is not 200, loginResponse stays null. onPostExecute checks the
 			// registration status before it looks at the login.
-			if(regResponse != null && regResponse.getResponse().getStatusLine().getStatusCode() == 200){
+			if(regResponse != null && regResponse.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				
 				loginResponse = TorlaVel.login(RegisterActivity.this, newUsername, newPassword);
 				
@@ -457,14 +458,14 @@ public class RegisterActivity extends Activity {
 	    	}
 	    	
 	    	
-	    	if(regResponse.getResponse().getStatusLine().getStatusCode() != 200){
+	    	if(regResponse.getResponse().getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 	    		FlurryAgent.onEvent("RegisterActivity: Registration error");
 	    		regResponse.getStrData();
 	    	 	
 	    		alert.setMessage("There was a problem with your registration, please check your details and try again");
 	    		alert.show();
 	    		
-	    	} else if(loginResponse == null || loginResponse.getResponse().getStatusLine().getStatusCode() != 200){
+	    	} else if(loginResponse == null || loginResponse.getResponse().getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 	    		FlurryAgent.onEvent("RegisterActivity: Account created but login failed");
 		    	Toast.makeText(RegisterActivity.this, getString(R.string.register_success_auth_error), Toast.LENGTH_SHORT).show();
                 

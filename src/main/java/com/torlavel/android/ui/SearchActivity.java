@@ -137,9 +137,8 @@ public class SearchActivity extends Activity {
 	 		String contents = intent.getAction();
 	 		FlurryAgent.onEvent("SearchActivity: Barcode scan result retrieved");
 			Intent searchIntent = new Intent(SearchActivity.this, SearchActivity.class);
-	     	// SearchManager.QUERY is "query", so handleIntent in the new activity reads the
-	     	// scanned code as the search term.
-	     	searchIntent.putExtra("query", contents);
+	     	// handleIntent in the new activity reads the scanned code as the search term.
+	     	searchIntent.putExtra(SearchManager.QUERY, contents);
 	        startActivity(searchIntent);
 			
 		} else if (resultCode == RESULT_CANCELED) {

@@ -27,6 +27,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.config.RegistryBuilder;
@@ -224,7 +225,7 @@ public class Utils {
 	public static Bitmap getBitmapFromUrl(String url) {
 		try (CloseableHttpClient client = createHttpClient();
 				CloseableHttpResponse response = client.execute(new HttpGet(url))) {
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return null;
 			}
 			return BitmapFactory.decodeStream(response.getEntity().getContent());
