@@ -99,7 +99,7 @@ public class FoodLogTest extends AppTestCase {
 		await(() -> text(a, R.id.nutrition_calories_goal_tv).equals(cals + 2500));
 	}
 
-	/** Issue 7: search result -> I ate this -> Lunch -> 2 1/2 -> yesterday -> yesterday's log. */
+	/** Search result -> I ate this -> Lunch -> 2 1/2 -> yesterday -> yesterday's log. */
 	@Test
 	public void foodLoggedThroughMealQuantityAndDateShowsOnThatDay() {
 		Cookie cookie = signIn();
