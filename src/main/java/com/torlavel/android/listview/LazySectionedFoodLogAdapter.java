@@ -137,7 +137,7 @@ public class LazySectionedFoodLogAdapter extends BaseAdapter implements View.OnC
     this.setTotalProtein(0);
     
     ArrayList<Integer> favIds = Utils.getFavouriteIds(prefs);
-    for (Object cat : sections.keySet()){
+    for (String cat : sections.keySet()){
   	  // Every section adapter must be a LazyFoodLogAdapter, or this cast throws.
   	  LazyFoodLogAdapter adapter = (LazyFoodLogAdapter) sections.get(cat);
   	  this.setTotalFat(this.getTotalFat() + adapter.getTotalFat());
@@ -174,7 +174,7 @@ public class LazySectionedFoodLogAdapter extends BaseAdapter implements View.OnC
   public Object getItem(int position) {
     // With sections of 3 and 2 items, position 4 is the second header and position 5 is the second
     // section's first item. A position past the end returns null.
-    for(Object section : this.sections.keySet()) {
+    for(String section : this.sections.keySet()) {
       Adapter adapter = sections.get(section);
       int size = adapter.getCount() + 1;
       
@@ -191,7 +191,7 @@ public class LazySectionedFoodLogAdapter extends BaseAdapter implements View.OnC
   @Override
   public int getItemViewType(int position) {
       int type = 1; // type 0 is for the headers, so start at 1
-      for(Object section : this.sections.keySet()) {
+      for(String section : this.sections.keySet()) {
           Adapter adapter = sections.get(section);
           int size = adapter.getCount() + 1;
           
@@ -228,7 +228,7 @@ public class LazySectionedFoodLogAdapter extends BaseAdapter implements View.OnC
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     int sectionnum = 0;
-    for(Object section : this.sections.keySet()) {
+    for(String section : this.sections.keySet()) {
       Adapter adapter = sections.get(section);
       int size = adapter.getCount() + 1;
       
