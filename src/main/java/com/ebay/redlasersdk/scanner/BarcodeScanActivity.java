@@ -159,11 +159,11 @@ public abstract class BarcodeScanActivity extends Activity implements SurfaceHol
 	}
 		
 	private void sendLaunchPing() {
-		 TelephonyManager telephonyManager;
-		 telephonyManager = (TelephonyManager)
+		 TelephonyManager mTelephonyMgr;
+		 mTelephonyMgr = (TelephonyManager)
 		    getSystemService(Context.TELEPHONY_SERVICE); 
-		 udid = telephonyManager.getDeviceId();
-		 String os = "android" + telephonyManager.getDeviceSoftwareVersion();
+		 udid = mTelephonyMgr.getDeviceId();
+		 String os = "android" + mTelephonyMgr.getDeviceSoftwareVersion();
 		 String[] urlParams = {appCode, version, udid, os};
 		 new StatusManagerTask().execute(urlParams);
 	}
@@ -387,10 +387,12 @@ public abstract class BarcodeScanActivity extends Activity implements SurfaceHol
 				"&locale=" + locale;
 				DiskCache dc = new DiskCache();
 				InputStream is = dc.loadUrl(url, mCacheFileName);
-				returnValue = dc.streamToString(is);
+				String newValue = dc.streamToString(is);
+				returnValue = newValue;
 
 			} catch (Exception ue) {
-				Log.d("LogScanTask", ue.getMessage());
+				String errMessage = ue.getMessage();
+				Log.d("LogScanTask", errMessage);
 			}
 			return returnValue;
 		}
@@ -427,7 +429,8 @@ public abstract class BarcodeScanActivity extends Activity implements SurfaceHol
 				disableCapture = scanStatusArray[1];
 
 			} catch (Exception ue) {
-				Log.e("StatusManagerTask", ue.getMessage());
+				String errMessage = ue.getMessage();
+				Log.e("StatusManagerTask", errMessage);
 				disableCapture = "NO";
 			}
 			return disableCapture;
