@@ -134,7 +134,7 @@ public class FoodLogTest extends AppTestCase {
 		dates.findViewById(R.id.footer_next_btn).performClick();
 
 		NutritionActivity log = next(dates);
-		assertEquals(day(-1), day(new Date(log.getIntent().getLongExtra("INTENT_EXTRA_DATE", 0))));
+		assertEquals(day(-1), day(new Date(log.getIntent().getLongExtra(UIUtils.INTENT_EXTRA_DATE, 0))));
 		await(() -> log.mListView.getAdapter().getCount() == 2);
 		assertEquals("Lunch", row(log, 0));
 		assertEquals(food.getName(), row(log, 1));

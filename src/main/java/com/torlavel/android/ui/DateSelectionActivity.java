@@ -180,7 +180,7 @@ public class DateSelectionActivity extends Activity {
 				FlurryAgent.onEvent(TAG + ": Food recorded");
 				Intent intent = new Intent(DateSelectionActivity.this, NutritionActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("INTENT_EXTRA_DATE", date.getTimeInMillis());
+				intent.putExtra(UIUtils.INTENT_EXTRA_DATE, date.getTimeInMillis());
 				startActivity(intent);
 			} else if (result.getResponse().getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				Utils.persistCookie(prefs, null);

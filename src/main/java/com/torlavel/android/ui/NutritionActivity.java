@@ -87,7 +87,7 @@ public class NutritionActivity extends Activity {
 		if ( bundle != null ) {
 			// getLong returns 0 when the key is missing, so 0 means "no date passed" and the
 			// calendar stays on the current time.
-			long date = bundle.getLong("INTENT_EXTRA_DATE");
+			long date = bundle.getLong(UIUtils.INTENT_EXTRA_DATE);
 			if ( date != 0 ) {
 				calendar.setTime(new Date(date));
 			}

@@ -25,6 +25,7 @@ public class UIUtils {
 	public static final String INTENT_EXTRA_FOOD_JSON = "INTENT_EXTRA_FOOD_JSON";
 	public static final String INTENT_EXTRA_MEALTIME = "INTENT_EXTRA_MEALTIME";
 	public static final String INTENT_EXTRA_SERVINGS = "INTENT_EXTRA_SERVINGS";
+	public static final String INTENT_EXTRA_DATE = "INTENT_EXTRA_DATE";
 
 	/**
 	 * Login, clearing any screens above an earlier login screen.
